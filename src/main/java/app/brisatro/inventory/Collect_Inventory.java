@@ -28,6 +28,9 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -601,7 +604,7 @@ public class Collect_Inventory extends AppCompatActivity {
             if (valid) {
                 quantity.requestFocus();
             }
-            Db.appendError(getString(R.string.invalid_description));
+            Db.appendError(getString(R.string.invalid_quantity));
             valid = false;
         } else {
             // When quantity is not asked for and reads as 0, one unit is counted.

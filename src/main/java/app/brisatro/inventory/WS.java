@@ -102,7 +102,8 @@ public class WS {
         } catch (IOException e) {
             Db.appendError(e.getMessage() );
         } finally {
-            if (httpConnection != null)
+            // The stream returned is read by the caller, so the connection is closed only on failure
+            if (httpConnection != null && res == null)
                 httpConnection.disconnect(); }
         return res;
     }
@@ -123,7 +124,7 @@ public class WS {
         return iValue;
     }
 
-    public static String setQueryString( List<Pair> params ) throws UnsupportedEncodingException {
+    public static String setQueryString( List<? extends Pair> params ) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for (Pair pair : params)
