@@ -2,10 +2,10 @@ package app.brisatro.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,19 +43,14 @@ public abstract class AppTestCase {
     ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
     assertNotNull("nothing was started", started);
     assertEquals(type.getName(), started.intent.getComponent().getClassName());
-    ActivityController<T> controller = Robolectric.buildActivity(type, started.intent).setup();
-    T activity = controller.get();
-    shadowOf(activity).setCallingActivity(from.getComponentName());
-    requests.put(activity, started);
-    return activity;
+    assertEquals(started.intent, shadowOf(from).getNextStartedActivity()); // the same start, taken off both lists
+    return Robolectric.buildActivity(type, started.intent).setup().get();
   }
-
-  private final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
 
   /** Hands the result that {@code child} set back to the activity that opened it. */
   protected void returnResult(Activity parent, Activity child) {
-    assertEquals(true, child.isFinishing());
-    shadowOf(parent).receiveResult(requests.get(child).intent,
+    assertTrue(child.isFinishing());
+    shadowOf(parent).receiveResult(child.getIntent(),
         shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
   }
 
