@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as its launcher does and follows the screens it opens. */
@@ -67,6 +69,12 @@ public abstract class AppTestCase {
 
   protected static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** Answers yes to the question the app asked last. */
+  protected static void confirm() {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Clicks the view that shows the given text, as a user finds a button. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Locations, Material_Items and Collected_Data, opened from where the app opens them. */
@@ -37,16 +35,11 @@ public class ListsTest extends AppTestCase {
     return ((android.widget.TextView) list.getChildAt(position).findViewById(id)).getText().toString();
   }
 
-  /** Long-presses a row, or picks a menu item, and confirms the question that follows. */
+  /** Long-presses a row and confirms the question that follows. */
   private static void longPressAndConfirm(ListView list, int position) {
     list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position,
         list.getAdapter().getItemId(position));
     confirm();
-  }
-
-  private static void confirm() {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
   /** The CSV the share started on its own thread, from the chooser or straight. */

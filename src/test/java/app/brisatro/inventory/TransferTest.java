@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Communications, Download, Upload and Registration against the stand-in of stubs/. */
@@ -149,11 +146,6 @@ public class TransferTest extends AppTestCase {
     return opened(main, Registration.class);
   }
 
-  private static void confirm() {
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-  }
-
   @Test
   public void registrationRefusesAnEmptyOrInvalidCode() throws Exception {
     Registration registration = openRegistration();
@@ -171,8 +163,9 @@ public class TransferTest extends AppTestCase {
 
   @Test
   public void eraseClearsTheRegistrationOnceTheServerAnswers() throws Exception {
-    db.postLicense("0000002580011", "CODE", "2026-01-01");
+    db.postLicense("AUTH", "CODE", "2026-01-01");
     Registration registration = openRegistration();
+    // The Erase button shows only on a registered copy; its android:onClick handler is called here
     registration.eraseRegister(registration.findViewById(R.id.Register_Erase));
     confirm();
     await(registration::isFinishing);
