@@ -10,8 +10,8 @@ mkdir -p "$out" target/classes target/test-classes target/generated-sources/r
 res=()
 pkgs=()
 for aar in $(find target/aars -name '*.aar' | sort); do
-  version_dir=$(dirname "$aar")
-  dir="$out/$(basename "$(dirname "$version_dir")")-$(basename "$version_dir")"
+  dir="$out/$(dirname "${aar#target/aars/}")" # by group path: two AARs are named runtime-1.1.1.aar
+  mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   dest=target/classes
   case "$aar" in target/aars/androidx/test/*) dest=target/test-classes;; esac
