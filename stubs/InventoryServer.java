@@ -59,9 +59,7 @@ public class InventoryServer {
     static void inventory(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Document reply = newDocument();
-        Element root = reply.createElement(ROOT);
-        reply.appendChild(root);
+        Element root = newReply();
         try {
             Matcher boundary = Pattern.compile("boundary=(.+)").matcher(type);
             if (type.startsWith("multipart/form-data") && boundary.find())
@@ -71,14 +69,14 @@ public class InventoryServer {
         } catch (Exception e) {
             add(root, "Error", String.valueOf(e.getMessage()));
         }
-        send(exchange, reply);
+        send(exchange, root);
     }
 
     static void request(byte[] body, Element root) throws Exception {
         Element request = parse(body).getDocumentElement();
         String serial = request.getAttribute("SerialNumber");
-        String what = request.getElementsByTagName("Request").getLength() > 0
-                ? request.getElementsByTagName("Request").item(0).getTextContent().trim() : "";
+        org.w3c.dom.Node asked = request.getElementsByTagName("Request").item(0);
+        String what = asked == null ? "" : asked.getTextContent().trim();
         switch (what) {
             case "TABLES":
                 for (String line : Files.readAllLines(tables, StandardCharsets.UTF_8)) {
@@ -135,21 +133,21 @@ public class InventoryServer {
     // The licence server refuses every registration
     static void registration(HttpExchange exchange) throws IOException {
         String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Document reply = newDocument();
-        Element root = reply.createElement(ROOT);
-        reply.appendChild(root);
+        Element root = newReply();
         add(root, "Registro", "ERRO");
         add(root, "Erro", "Registration refused (" + query.split("&").length + " fields received)");
-        send(exchange, reply);
+        send(exchange, root);
     }
 
     static Document parse(byte[] xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
-    static Document newDocument() {
+    // An empty reply: the Inventory element of a new document
+    static Element newReply() {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            return (Element) reply.appendChild(reply.createElement(ROOT));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -162,10 +160,10 @@ public class InventoryServer {
         return e;
     }
 
-    static void send(HttpExchange exchange, Document reply) throws IOException {
+    static void send(HttpExchange exchange, Element reply) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(reply), new StreamResult(out));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(reply.getOwnerDocument()), new StreamResult(out));
         } catch (Exception e) {
             throw new IOException(e);
         }

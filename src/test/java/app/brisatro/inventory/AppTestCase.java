@@ -40,6 +40,12 @@ public abstract class AppTestCase {
     return main;
   }
 
+  /** Taps Main's Collect button, which opens Assign_Local. */
+  protected Assign_Local openAssign() {
+    clickText(main, R.string.collect);
+    return opened(main, Assign_Local.class);
+  }
+
   /** Builds the activity that {@code from} started last, from the intent it started it with. */
   protected <T extends Activity> T opened(Activity from, Class<T> type) {
     ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();

@@ -43,11 +43,6 @@ public class CollectTest extends AppTestCase {
     db.insertItems("1001", "Hex bolt M8", 0.35, 1200);
   }
 
-  private Assign_Local openAssign() {
-    clickText(main, R.string.collect);
-    return opened(main, Assign_Local.class);
-  }
-
   private static CheckBox box(Activity a, int id) {
     return (CheckBox) a.findViewById(id);
   }

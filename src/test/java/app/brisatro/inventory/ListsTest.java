@@ -61,8 +61,7 @@ public class ListsTest extends AppTestCase {
   }
 
   private Locations openLocations() {
-    clickText(main, R.string.collect);
-    Assign_Local assign = opened(main, Assign_Local.class);
+    Assign_Local assign = openAssign();
     shadowOf(assign).clickMenuItem(R.id.action_locations);
     return opened(assign, Locations.class);
   }
@@ -98,8 +97,7 @@ public class ListsTest extends AppTestCase {
   private Material_Items openItems() {
     db.postSettings("Aisle 1", (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
         (byte) 0, (byte) 0, (byte) 0);
-    clickText(main, R.string.collect);
-    Assign_Local assign = opened(main, Assign_Local.class);
+    Assign_Local assign = openAssign();
     assign.findViewById(R.id.fab).performClick();
     Collect_Inventory collect = opened(assign, Collect_Inventory.class);
     shadowOf(collect).clickMenuItem(R.id.action_items);

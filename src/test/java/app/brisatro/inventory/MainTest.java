@@ -60,8 +60,7 @@ public class MainTest extends AppTestCase {
     opened(main, Communications.class);
     shadowOf(main).clickMenuItem(R.id.action_registration);
     opened(main, Registration.class);
-    clickText(main, R.string.collect);
-    Assign_Local assign = opened(main, Assign_Local.class);
+    Assign_Local assign = openAssign();
     shadowOf(assign).clickMenuItem(R.id.action_locations);
     opened(assign, Locations.class);
     ((android.widget.EditText) assign.findViewById(R.id.Assign_Location)).setText("Aisle 1");
