@@ -255,12 +255,12 @@ public class Upload extends AsyncTask<Void, Void, Void> {
         mustStop = hasError;
 
         /*
-          If the "Physical_Counting" table was uploaded without errors, upload the referenced photo
+          If the "Physical_Counting" table was uploaded without errors, upload each referenced photo
         */
         if ( ! mustStop && table.equals("Physical_Counting") ) {
             Cursor cursor = dbConn.fetchAllPhotos();
             if ( cursor != null ) {
-                if ( cursor.getCount() > 0 ) {
+                if ( cursor.getCount() > 0 ) do {
                     String fileName = cursor.getString(cursor.getColumnIndex("Photo"));
                     File f = new File(fileName);
                     if ( f.exists() ) {
@@ -297,7 +297,7 @@ public class Upload extends AsyncTask<Void, Void, Void> {
                             hasError = true;
                         }
                     }
-                }
+                } while ( cursor.moveToNext() );
                 cursor.close();
             }
 

@@ -118,11 +118,14 @@ public class TransferTest extends AppTestCase {
   }
 
   @Test
-  public void uploadSendsTheCountsAndThePhotoThenClearsThem() throws Exception {
+  public void uploadSendsTheCountsAndEachPhotoThenClearsThem() throws Exception {
     File photo = folder.newFile("IMG_1.jpg");
     Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 0, 1, 2, (byte) 0xFF, (byte) 0xD9});
+    File second = folder.newFile("IMG_2.jpg");
+    Files.write(second.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 3, (byte) 0xFF, (byte) 0xD9});
     db.insertCounting("Aisle 1", "P1", 4, "", "", "", "", photo.getPath(), "2026-12-17T10:00:00+0000");
     db.insertCounting("Aisle 2", "P2", 7, "SN-9", "B-1", "2027-01-31", "40.1,-3.5,650", "", "2026-12-17T10:05:00+0000");
+    db.insertCounting("Aisle 3", "P3", 1, "", "", "", "", second.getPath(), "2026-12-17T10:10:00+0000");
     transfer(R.id.upOption);
     assertEquals(main.getString(R.string.upload_complete), toast());
     String sent = new String(Files.readAllBytes(new File(uploads, "Physical_Counting.xml").toPath()), StandardCharsets.UTF_8);
@@ -130,7 +133,9 @@ public class TransferTest extends AppTestCase {
     assertTrue(sent, sent.contains("<Photo>IMG_1.jpg</Photo>"));
     assertTrue(sent, sent.contains("<Serial>SN-9</Serial><Batch>B-1</Batch><Validate>2027-01-31</Validate><Geolocation>40.1,-3.5,650</Geolocation>"));
     assertEquals(7, new File(uploads, "IMG_1.jpg").length());
+    assertEquals(5, new File(uploads, "IMG_2.jpg").length());
     assertFalse(photo.exists());
+    assertFalse(second.exists());
     assertEquals(0, count("Physical_Counting"));
   }
 
