@@ -652,6 +652,7 @@ public class Collect_Inventory extends AppCompatActivity {
             } else if (TextUtils.isEmpty(gps)) {
                 Db.appendError(getString(R.string.no_geolocation));
             }
+            tracker.dismiss();
         }
         if (setPhoto && TextUtils.isEmpty(itemPhoto)) {
             if (valid) {

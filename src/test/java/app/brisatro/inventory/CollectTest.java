@@ -277,6 +277,7 @@ public class CollectTest extends AppTestCase {
     Cursor rows = counts();
     assertEquals("40.12345678,-3.50000000,650", rows.getString(rows.getColumnIndex("Geolocation")));
     rows.close();
+    assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty()); // the tracker is dismissed
   }
 
   /** The device's media store: the camera app adds a row for each photo it takes. */
