@@ -352,7 +352,7 @@ public class Main extends AppCompatActivity {
     Db.ANDROID_ID = "";
     try {
       // If reading the ID throws, a toast shows the message and ANDROID_ID stays empty.
-      Db.ANDROID_ID += Settings.Secure.getString(
+      Db.ANDROID_ID = Settings.Secure.getString(
           this.getContentResolver(),
           Settings.Secure.ANDROID_ID);
     } catch (Exception ex) {

@@ -82,6 +82,9 @@ public class MainTest extends AppTestCase {
 
   @Test
   public void aboutShowsVersionDeviceAndUnregisteredNotice() {
+    startMain(); // on a device that gives no Android id the line stays empty
+    shadowOf(main).clickMenuItem(R.id.action_about);
+    assertEquals("", text(opened(main, About.class), R.id.About_UID));
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     startMain();
