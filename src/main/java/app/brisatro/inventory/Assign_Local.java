@@ -129,11 +129,11 @@ public class Assign_Local extends AppCompatActivity {
     fab = (FloatingActionButton) findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        String locationName = location.getText().toString();
+        String locationName = (location != null) ? location.getText().toString() : "";
 
-        // Settings are saved and collection starts only if postLocations accepts the typed name;
-        // otherwise the user gets a snackbar.
-        if (dbConn.postLocations(locationName)) {
+        // Settings are saved and collection starts only if the fields are bound and postLocations
+        // accepts the typed name; otherwise the user gets a snackbar.
+        if ((location != null) && dbConn.postLocations(locationName)) {
           String pLocation = location.getText().toString();
           byte pQuantity = Utils.booleanToByte(quantity.isChecked());
           byte pSerial = Utils.booleanToByte(serial.isChecked());
@@ -158,6 +158,7 @@ public class Assign_Local extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     hideKeyboard(this);
+    dbConn.close();
     super.onDestroy();
     }
 
@@ -196,7 +197,8 @@ public class Assign_Local extends AppCompatActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    switch (requestCode) {
+    // The fields are bound only when the database opened without an error.
+    if (location != null) switch (requestCode) {
       // Picked from the locations list
       case 15:
         if (resultCode == RESULT_OK) {

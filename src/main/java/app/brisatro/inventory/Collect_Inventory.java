@@ -226,7 +226,7 @@ public class Collect_Inventory extends AppCompatActivity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean valid = postData();
+                    boolean valid = (code != null) && postData();
                     if (!valid) {
                         Snackbar.make(
                             view,
@@ -237,7 +237,8 @@ public class Collect_Inventory extends AppCompatActivity {
                 }
             }
         );
-        // The fab listener is attached even when the settings branch above was skipped.
+        // The fab listener is attached even when the settings branch above was skipped; then the
+        // fields are unbound and a tap only reports a validation error.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -247,6 +248,7 @@ public class Collect_Inventory extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         hideKeyboard(this);
+        dbConn.close();
         super.onDestroy();
     }
 
@@ -314,7 +316,8 @@ public class Collect_Inventory extends AppCompatActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        switch (requestCode) {
+        // The fields are bound only when the database opened without an error.
+        if (code != null) switch (requestCode) {
             case IntentIntegrator.REQUEST_CODE:
                 // Portrait is forced again after the scanner returns.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -364,7 +367,9 @@ public class Collect_Inventory extends AppCompatActivity {
                                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                                       ExifInterface.ORIENTATION_NORMAL);
                                 Matrix mat = new Matrix();
-                                mat.postRotate(90);
+                                mat.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
                                 myBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
                                     myBitmap.getWidth(), myBitmap.getHeight(), mat, true);
                             } catch (IOException e) {
@@ -373,6 +378,7 @@ public class Collect_Inventory extends AppCompatActivity {
                             photoView.setImageBitmap(myBitmap);
                         }
                     }
+                    if (cursor != null) cursor.close();
                 }
                 break;
         }

@@ -114,8 +114,8 @@ public class Collected_Data extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An empty list gives a snackbar instead of closing.
-                if (listView.getAdapter().getCount() > 0) {
+                // An empty or unset list gives a snackbar instead of closing.
+                if ((listView != null) && (listView.getAdapter().getCount() > 0)) {
                     setResult(Db.ACTIVITY_UPLOAD);
                     finish();
                 } else {
@@ -134,6 +134,7 @@ public class Collected_Data extends AppCompatActivity {
         if (cursor != null) {
             cursor.close();
         }
+        dbConn.close();
         super.onDestroy();
     }
 
@@ -167,6 +168,7 @@ public class Collected_Data extends AppCompatActivity {
      */
     public void fillData() {
         sql = "SELECT C._id, C.Location, C.Code, I.Description, C.Quantity, C.Serial, C.Batch, C.Validate, C.Geolocation, C.Photo, C.UTC FROM Physical_Counting C LEFT JOIN Material_Items I ON I.Part_Number = C.Code";
+        if (cursor != null) cursor.close();
         cursor = dbConn.rawQuery(sql, null);
         String[] from = new String[]{"_id", "Location", "Code", "Description", "Quantity", "Serial", "Batch", "Validate", "Geolocation", "Photo", "UTC"};
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.collected_data_row, cursor, from,

@@ -701,7 +701,7 @@ public class DbConn
                             val = Utils.quotedString(val);
                         } else if (val == null)
                             val = "";
-                        if (!TextUtils.isEmpty(row)) row.append(";");
+                        if (i > 0) row.append(";");
                         row.append(val);
                     }
                     builder.append(row.toString() + "\n");

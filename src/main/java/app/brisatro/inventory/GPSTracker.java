@@ -153,7 +153,7 @@ public class GPSTracker extends Service implements LocationListener {
                 if (addresses.size() > 0){
                     Address addr = addresses.get(0);
                     if (addr.getThoroughfare() != null) Address1 = addr.getThoroughfare();
-                    if (addr.getSubThoroughfare() != null) Address1 += " " + addr.getSubThoroughfare();
+                    if (addr.getSubThoroughfare() != null) Address1 = (addr.getThoroughfare() != null ? Address1 + " " : "") + addr.getSubThoroughfare();
                     if (addr.getSubLocality() != null) Address2 = addr.getSubLocality();
                     if (addr.getLocality() != null) City = addr.getLocality();
                     // When both are present, the sub-admin area replaces the locality as City.
@@ -239,7 +239,7 @@ public class GPSTracker extends Service implements LocationListener {
                                             types = jTypes.getString(0);
                                             if (!TextUtils.isEmpty(long_name)) {
                                                 if (types.equalsIgnoreCase("street_number")){
-                                                    Address1 += (TextUtils.isEmpty(Address1) ? "" : Address1) + " " + long_name;
+                                                    Address1 += " " + long_name;
                                                 } else {
                                                     if (types.equalsIgnoreCase("route")){
                                                         Address1 = long_name + (TextUtils.isEmpty(Address1) ? "" : Address1);

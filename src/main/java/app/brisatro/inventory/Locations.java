@@ -96,8 +96,9 @@ public class Locations extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Closes the cursor currently bound to the list.
+        // Closes the cursor currently bound to the list, then the database.
         if (cursor != null) cursor.close();
+        dbConn.close();
         super.onDestroy();
     }
 
@@ -126,6 +127,7 @@ public class Locations extends AppCompatActivity {
     public void fillData() {
         // SimpleCursorAdapter requires an _id column. That value is the id passed to the click
         // listeners.
+        if (cursor != null) cursor.close();
         cursor = dbConn.fetchAllLocations();
         String[] from = new String[] {"Name"};
         int[] to = new int[] {R.id.Location_Name};

@@ -127,6 +127,7 @@ public class Material_Items extends AppCompatActivity {
     if (cursor != null) {
       cursor.close();
     }
+    dbConn.close();
     super.onDestroy();
   }
 
@@ -156,6 +157,7 @@ public class Material_Items extends AppCompatActivity {
   //Fill the list view with the material items
   public void fillData() {
     // Get all the data from the database and create the cursor
+    if (cursor != null) cursor.close();
     cursor = dbConn.fetchAllItems();
     String[] from = new String[]{"Part_Number", "Description",
         "Price", "Stock"};

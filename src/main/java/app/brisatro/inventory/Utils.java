@@ -19,7 +19,7 @@ public class Utils {
 
     //Rounds half up to the given number of decimal places.
     public static double round(double value, int places) {
-        BigDecimal bd = new BigDecimal(value);
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

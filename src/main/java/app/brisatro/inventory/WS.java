@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Date;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -158,7 +157,7 @@ public class WS {
                     strValue="0"; }
             } else if (isDate) {
                 try {
-                    Date isValid = (Utils.stringToDate(strValue));
+                    if (Utils.stringToDate(strValue) == null) strValue="";
                 } catch (Exception ex) {
                     strValue=""; }
             } else if (isLong) {

@@ -2,7 +2,6 @@ package app.brisatro.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,12 +324,31 @@ public class CollectTest extends AppTestCase {
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
     shadowOf(collect).receiveResult(started, Activity.RESULT_OK, null);
     assertEquals(newest.getPath(), text(collect, R.id.Collect_Photo));
-    assertNotEquals(null, ((android.widget.ImageView) collect.findViewById(R.id.Collect_Photo_View)).getDrawable());
+    android.graphics.drawable.Drawable shown = ((android.widget.ImageView) collect.findViewById(R.id.Collect_Photo_View)).getDrawable();
+    assertEquals(4, shown.getIntrinsicWidth()); // a photo with no EXIF rotation is shown as taken
+    assertEquals(2, shown.getIntrinsicHeight());
     type(collect, R.id.Collect_Code, "1001");
     collect.findViewById(R.id.fab).performClick();
     Cursor rows = counts();
     assertEquals(newest.getPath(), rows.getString(rows.getColumnIndex("Photo")));
     rows.close();
+  }
+
+  @Test
+  public void aDatabaseErrorLeavesTheFormUnboundAndItsButtonsAnswerSafely() {
+    start();
+    Db.appendError("disk I/O error"); // as opening the database records it
+    Assign_Local assign = openAssign();
+    assertEquals("disk I/O error", toast());
+    assign.findViewById(R.id.fab).performClick();
+    assertEquals(assign.getString(R.string.location_required), snackbarText(assign));
+    scan(assign, "Dock 7");
+    Db.appendError("disk I/O error");
+    Collect_Inventory collect = collect(true, false, false, false, false, false, false, false, false, false);
+    collect.findViewById(R.id.fab).performClick();
+    assertEquals(collect.getString(R.string.validation_error), snackbarText(collect));
+    scan(collect, "1001");
+    assertEquals(0, counts().getCount());
   }
 
   @Test

@@ -178,5 +178,9 @@ public class ListsTest extends AppTestCase {
     assertEquals(Db.ACTIVITY_UPLOAD, shadowOf(collected).getResultCode());
     deleteAll(openCollected());
     assertEquals(0, db.fetchAllCounting().getCount());
+    Db.appendError("disk I/O error"); // opening the database recorded it: the list is never set up
+    Collected_Data unset = openCollected();
+    unset.findViewById(R.id.fab).performClick();
+    assertEquals(unset.getString(R.string.no_data), snackbarText(unset));
   }
 }
