@@ -129,11 +129,9 @@ public class Assign_Local extends AppCompatActivity {
     fab = (FloatingActionButton) findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        String locationName = (location != null) ? location.getText().toString() : "";
-
         // Settings are saved and collection starts only if the fields are bound and postLocations
         // accepts the typed name; otherwise the user gets a snackbar.
-        if ((location != null) && dbConn.postLocations(locationName)) {
+        if ((location != null) && dbConn.postLocations(location.getText().toString())) {
           String pLocation = location.getText().toString();
           byte pQuantity = Utils.booleanToByte(quantity.isChecked());
           byte pSerial = Utils.booleanToByte(serial.isChecked());
