@@ -198,7 +198,7 @@ public class Assign_Local extends AppCompatActivity {
     // The fields are bound only when the database opened without an error.
     if (location != null) switch (requestCode) {
       // Picked from the locations list
-      case 15:
+      case Db.ACTIVITY_LOCATIONS:
         if (resultCode == RESULT_OK) {
           long _id = data.getLongExtra("_id", 0);
           String name = data.getStringExtra("Name");
@@ -206,7 +206,7 @@ public class Assign_Local extends AppCompatActivity {
           }
         break;
       // Barcode scanner result
-      case 49374:
+      case IntentIntegrator.REQUEST_CODE:
         // Returns the screen to portrait after the scanner.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -223,11 +223,11 @@ public class Assign_Local extends AppCompatActivity {
           }
         break;
       }
-    if (resultCode == 81) {
-      setResult(81);
+    if (resultCode == Db.ACTIVITY_DOWNLOAD) {
+      setResult(Db.ACTIVITY_DOWNLOAD);
       finish();
-      } else if (resultCode == 82) {
-      setResult(82);
+      } else if (resultCode == Db.ACTIVITY_UPLOAD) {
+      setResult(Db.ACTIVITY_UPLOAD);
       finish();
       }
     }
@@ -254,12 +254,12 @@ public class Assign_Local extends AppCompatActivity {
 
   public void doLocations() {
     Intent i = new Intent(this, Locations.class);
-    startActivityForResult(i, 15);
+    startActivityForResult(i, Db.ACTIVITY_LOCATIONS);
     }
 
   private void doCollectInventory() {
     Intent intent = new Intent(this, Collect_Inventory.class);
-    startActivityForResult(intent, 20);
+    startActivityForResult(intent, Db.ACTIVITY_COLLECT_INVENTORY);
     }
 
   private TextView.OnEditorActionListener editorActionNext = new TextView.OnEditorActionListener() {

@@ -335,7 +335,7 @@ public class Collect_Inventory extends AppCompatActivity {
                     nextFocus(code);
                 }
                 break;
-            case 25: // material items
+            case Db.ACTIVITY_MATERIAL_ITEMS:
                 if (resultCode == Activity.RESULT_OK) {
                     long itemId = data.getLongExtra("_id", 0);
                     String itemCode = data.getStringExtra("Part_Number");
@@ -343,7 +343,7 @@ public class Collect_Inventory extends AppCompatActivity {
                     nextFocus(code);
                 }
                 break;
-            case 21: // take photo
+            case Db.ACTIVITY_IMAGE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     String[] projection = {
                         MediaStore.Images.Media._ID,
@@ -384,13 +384,13 @@ public class Collect_Inventory extends AppCompatActivity {
         }
         // The result codes 81 and 82 are passed back to the caller and close this screen, whatever
         // request produced them.
-        if (resultCode == 81) {
-            setResult(81);
+        if (resultCode == Db.ACTIVITY_DOWNLOAD) {
+            setResult(Db.ACTIVITY_DOWNLOAD);
             finish();
             return;
         }
-        if (resultCode == 82) {
-            setResult(82);
+        if (resultCode == Db.ACTIVITY_UPLOAD) {
+            setResult(Db.ACTIVITY_UPLOAD);
             finish();
             return;
         }
@@ -444,7 +444,7 @@ public class Collect_Inventory extends AppCompatActivity {
             Intent takePictureIntent = new  Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 // Request code 21 must match the photo case in onActivityResult.
-                startActivityForResult(takePictureIntent, 21);
+                startActivityForResult(takePictureIntent, Db.ACTIVITY_IMAGE_CAPTURE);
             }
         }
     }
@@ -455,7 +455,7 @@ public class Collect_Inventory extends AppCompatActivity {
     public void doMaterialItems() {
         Intent i = new Intent(this, Material_Items.class);
         // Request code 25 must match the material-items case in onActivityResult.
-        startActivityForResult(i, 25);
+        startActivityForResult(i, Db.ACTIVITY_MATERIAL_ITEMS);
     }
 
     /**

@@ -85,7 +85,7 @@ public class Locations extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, getString(R.string.downloading), Snackbar.LENGTH_LONG).setAction(getString(R.string.action), null).show();
-                setResult(81);
+                setResult(Db.ACTIVITY_DOWNLOAD);
                 finish();
             }
         });

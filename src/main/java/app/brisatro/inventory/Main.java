@@ -170,16 +170,16 @@ public class Main extends AppCompatActivity {
   //Start Data Collection
   public void doCollect(@SuppressWarnings("unused") View view) {
     // Request codes 10, 70, 80 and 99 are not checked on return; only 95 triggers extra work.
-    startActivityForResult(new Intent(this, Assign_Local.class), 10);
+    startActivityForResult(new Intent(this, Assign_Local.class), Db.ACTIVITY_ASSIGN_LOCAL);
   }
 
   //Show the collected data
   private void doCollectedData() {
-    startActivityForResult(new Intent(this, Collected_Data.class), 70);
+    startActivityForResult(new Intent(this, Collected_Data.class), Db.ACTIVITY_COLLECTED_DATA);
   }
   //Set up the Internet Connection
   private void doCommunications() {
-    startActivityForResult(new Intent(this, Communications.class), 80);
+    startActivityForResult(new Intent(this, Communications.class), Db.ACTIVITY_COMMUNICATIONS);
   }
 
 
@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity {
               Manifest.permission.GET_ACCOUNTS,
               Manifest.permission.INTERNET,
               Manifest.permission.READ_EXTERNAL_STORAGE},
-          90);
+          Db.ACTIVITY_SETTINGS);
     } else {
       Toast.makeText(this,
           getString(R.string.permission_granted), Toast.LENGTH_LONG).show();
@@ -240,7 +240,7 @@ public class Main extends AppCompatActivity {
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // The grant arrays are ignored. The flags are re-read from the system, and the same five
     // permissions as doSettings decide the denial message.
-    if (requestCode == 90) {
+    if (requestCode == Db.ACTIVITY_SETTINGS) {
       // Retest The Permissions and Inform the User
       checkPermissions();
       if (!Db.PERMISSION_ACCESS_LOCATION || !Db.PERMISSION_ACCESS_NETWORK
@@ -254,18 +254,18 @@ public class Main extends AppCompatActivity {
 
   //Set up Registration
   private void doRegistration() {
-    startActivityForResult(new Intent(this, Registration.class), 95);
+    startActivityForResult(new Intent(this, Registration.class), Db.ACTIVITY_REGISTRATION);
   }
 
   //Application Information
   private void doAbout() {
-    startActivityForResult(new Intent(this, About.class), 99);
+    startActivityForResult(new Intent(this, About.class), Db.ACTIVITY_ABOUT);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Refresh the license information if the Activity was for Registration
-    if (requestCode == 95) {
+    if (requestCode == Db.ACTIVITY_REGISTRATION) {
       // Get License Information
       getLicenseInfo();
       Db.toastError(this);
@@ -275,7 +275,7 @@ public class Main extends AppCompatActivity {
     switch (resultCode) {
       // Result codes 81 and 82 are acted on whatever the request code was, so any child activity
       // can start a transfer. Material_Items returns 81 from its download button.
-      case 81:
+      case Db.ACTIVITY_DOWNLOAD:
         // A new Download object is built for each request. A request is ignored while one is still
         // active, and the running one is shown instead.
         if (!stillDownloading()) {
@@ -283,7 +283,7 @@ public class Main extends AppCompatActivity {
           download.execute();
         }
         break;
-      case 82:
+      case Db.ACTIVITY_UPLOAD:
         if (!stillUploading()) {
           upload = new Upload(this, dbConn);
           upload.execute();

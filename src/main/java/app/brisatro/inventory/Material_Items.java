@@ -114,7 +114,7 @@ public class Material_Items extends AppCompatActivity {
             Snackbar.LENGTH_LONG)
             .setAction(getString(R.string.action), null).show();
         // 81 asks the caller to start a download
-        setResult(81);
+        setResult(Db.ACTIVITY_DOWNLOAD);
         finish();
       }
     });
