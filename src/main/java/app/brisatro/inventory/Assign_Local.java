@@ -200,7 +200,6 @@ public class Assign_Local extends AppCompatActivity {
       // Picked from the locations list
       case Db.ACTIVITY_LOCATIONS:
         if (resultCode == RESULT_OK) {
-          long _id = data.getLongExtra("_id", 0);
           String name = data.getStringExtra("Name");
           location.setText(name);
           }

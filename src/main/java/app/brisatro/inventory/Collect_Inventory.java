@@ -337,7 +337,6 @@ public class Collect_Inventory extends AppCompatActivity {
                 break;
             case Db.ACTIVITY_MATERIAL_ITEMS:
                 if (resultCode == Activity.RESULT_OK) {
-                    long itemId = data.getLongExtra("_id", 0);
                     String itemCode = data.getStringExtra("Part_Number");
                     code.setText(itemCode);
                     nextFocus(code);
@@ -507,7 +506,7 @@ public class Collect_Inventory extends AppCompatActivity {
         // Looks up the code and fills the description, price and stock. Returns false for an empty
         // code. In material mode it also returns false for a code not in the item table. It resets
         // itemExits and countingId on every call, so postData always acts on the current code.
-        boolean valid = (!TextUtils.isEmpty(itemCode) ? true : false);
+        boolean valid = !TextUtils.isEmpty(itemCode);
         itemExits = false;
         countingId = 0;
         if (valid) {
@@ -547,7 +546,7 @@ public class Collect_Inventory extends AppCompatActivity {
                 description.setEnabled(setDescription);
             }
             material.setVisibility(setMaterial && itemExits&& ((_price > 0) || (_stock != 0)) ? View.VISIBLE : View.GONE);
-            valid = (!(setMaterial && !itemExits) ? true : false);
+            valid = !(setMaterial && !itemExits);
             if (valid) {
                 // In individual mode each submit is a new row, so no existing count is looked up.
                 if (!setIndividual) {
@@ -683,11 +682,11 @@ public class Collect_Inventory extends AppCompatActivity {
 
             // update
             if (!itemExits) {
-                dbConn.insertItems(itemCode, itemDescription, 0.00, (long)0); // without price and stock
+                dbConn.insertItems(itemCode, itemDescription, 0.00, 0); // without price and stock
             }
             if (setIndividual) {
-                valid = (dbConn.insertCounting(setLocation, itemCode, itemQuantity, itemSerial,
-                    itemBatch, itemValidate, gps, itemPhoto, stamp) > 0 ? true : false);
+                valid = dbConn.insertCounting(setLocation, itemCode, itemQuantity, itemSerial,
+                    itemBatch, itemValidate, gps, itemPhoto, stamp) > 0;
             } else {
                 // countingId is the row found by validItem, or 0 when none matched.
                 valid = dbConn.postCounting(countingId, setLocation, itemCode, itemQuantity,
@@ -764,7 +763,7 @@ public class Collect_Inventory extends AppCompatActivity {
                     hideKeyboard(Collect_Inventory.this);
                     fab.performClick();
                 } else {
-                    nextFocus((TextView) view);
+                    nextFocus(view);
                 }
                 consumed = true;
             }

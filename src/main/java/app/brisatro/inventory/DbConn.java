@@ -598,8 +598,7 @@ public class DbConn
         try {
             serializer.setOutput(writer);
             // Declares the document standalone in the XML header.
-            Boolean standalone = true;
-            serializer.startDocument(null, standalone);
+            serializer.startDocument(null, true);
             serializer.startTag("", "Inventory");
             serializer.attribute("", "SerialNumber", Db.SERIAL_NUMBER);
             serializer.attribute("", "Manufacturer", Db.MANUFACTURER);

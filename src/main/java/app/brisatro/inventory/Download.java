@@ -155,10 +155,7 @@ public class Download extends AsyncTask<Void, Void, Void> {
                             if (dbConn.postLocations(name)) {
                                 // Fraction of rows done. For example, i = 2 of 4 gives 3 / 4 =
                                 // 0.75, and the #% pattern renders it as "75%".
-                                double tmp = i + 1;
-                                double tmp2 = NodeLocations.getLength();
-                                double x = tmp / tmp2;
-                                String percent =  MessageFormat.format("{0,number,#%}", x);
+                                String percent = MessageFormat.format("{0,number,#%}", (i + 1.0) / NodeLocations.getLength());
                                 inCourse = context.getResources().getString(R.string.downloading) + "\n"
                                         + context.getResources().getString(R.string.title_locations) + ": " + percent;
                                 publishProgress();
@@ -184,12 +181,9 @@ public class Download extends AsyncTask<Void, Void, Void> {
                         double price = Utils.stringToDouble(WS.getXMLvalue(e, "Price", "Double"));
                         long stock = Utils.stringToLong(WS.getXMLvalue(e, "Stock", "Long"));
                         if (dbConn.postItems(part_number, description, price, stock)) {
-                            double tmp = i + 1;
-                            double tmp2 = NodeItems.getLength();
-                            double x = tmp / tmp2;
-                            String percent =  MessageFormat.format("{0,number,#%}", x);
+                            String percent = MessageFormat.format("{0,number,#%}", (i + 1.0) / NodeItems.getLength());
                             inCourse = context.getResources().getString(R.string.downloading) + "\n"
-                                    + context.getResources().getString(R.string.title_material_items) + ": " + percent + "";
+                                    + context.getResources().getString(R.string.title_material_items) + ": " + percent;
                             publishProgress();
                         }
                     } catch (Exception el) {

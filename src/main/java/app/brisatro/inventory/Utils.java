@@ -40,8 +40,7 @@ public class Utils {
 
     public final static SimpleDateFormat sysDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     public static Date stringToDate(String dateString) {
-        Date declaredDate;
-        declaredDate = null;
+        Date declaredDate = null;
         if (!TextUtils.isEmpty( dateString) &&
                 (!dateString.startsWith("1899-12"))) // "1899-12-..."
             try {

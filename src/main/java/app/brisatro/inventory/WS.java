@@ -94,8 +94,7 @@ public class WS {
             }
             httpConnection.connect();
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = httpConnection.getInputStream();
-                res = inputStream; }
+                res = httpConnection.getInputStream(); }
         } catch (MalformedURLException e) {
             Db.appendError(e.getMessage() );
         } catch (IOException e) {
@@ -133,9 +132,9 @@ public class WS {
             } else {
                 result.append("&");
             }
-            result.append(URLEncoder.encode((pair.first).toString(), "UTF-8"));
+            result.append(URLEncoder.encode(pair.first.toString(), "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode((pair.second).toString(), "UTF-8")); }
+            result.append(URLEncoder.encode(pair.second.toString(), "UTF-8")); }
      return result.toString(); }
 
     public static String xmlValue(String value, String fieldType) {
@@ -180,8 +179,8 @@ public class WS {
         return strValue; }
 
     public static String getXMLvalue(Element elem, String tagName, String fieldType ) {
-        Node elment = elem.getElementsByTagName(tagName).item(0);
-        return( xmlValue((getXMLelementValue(elment)), fieldType));
+        Node element = elem.getElementsByTagName(tagName).item(0);
+        return xmlValue(getXMLelementValue(element), fieldType);
     }
 
 }
