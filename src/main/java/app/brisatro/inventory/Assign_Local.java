@@ -309,12 +309,12 @@ public class Assign_Local extends AppCompatActivity {
     photo.setEnabled(Db.PERMISSION_CAMERA && Db.PERMISSION_READ_STORAGE);
     permission.setVisibility(Db.PERMISSION_ACCESS_LOCATION && Db.PERMISSION_CAMERA && Db.PERMISSION_READ_STORAGE ? View.GONE : View.VISIBLE);
     // Any of these options turns automatic off and locks it.
-    boolean mfr = quantity.isChecked() || serial.isChecked() || batch.isChecked() || validate.isChecked() || photo.isChecked();
+    boolean needsInput = quantity.isChecked() || serial.isChecked() || batch.isChecked() || validate.isChecked() || photo.isChecked();
 
-    if (mfr) {
+    if (needsInput) {
       automatic.setChecked(false);
       }
-    automatic.setEnabled(!mfr);
+    automatic.setEnabled(!needsInput);
 
     if (automatic.isChecked()) {
       individual.setChecked(false);

@@ -77,7 +77,7 @@ public class Collect_Inventory extends AppCompatActivity {
     private boolean setDescription = false;
     private boolean setAutomatic = false;
     private boolean setIndividual = false;
-    private boolean itemExits = false;
+    private boolean itemExists = false;
     private long countingId = 0;
     private int lastInput;
 
@@ -486,15 +486,15 @@ public class Collect_Inventory extends AppCompatActivity {
         // field, for example text equal to Utils.formatCurrency(0.00) or "0".
         String vprice = price.getText().toString();
         String vstock = stock.getText().toString();
-        boolean _price = !TextUtils.isEmpty(vprice) && (!vprice.equals(Utils.formatCurrency(0.00)));
-        boolean _stock = !TextUtils.isEmpty(vstock) && (!vstock.equals(Long.toString(0)));
-        priceLabel.setVisibility(_price ? View.VISIBLE : View.INVISIBLE);
-        price.setVisibility(_price ? View.VISIBLE : View.INVISIBLE);
-        stockLabel.setVisibility(_stock ? View.VISIBLE : View.INVISIBLE);
-        stock.setVisibility(_stock ? View.VISIBLE : View.INVISIBLE);
+        boolean hasPrice = !TextUtils.isEmpty(vprice) && (!vprice.equals(Utils.formatCurrency(0.00)));
+        boolean hasStock = !TextUtils.isEmpty(vstock) && (!vstock.equals(Long.toString(0)));
+        priceLabel.setVisibility(hasPrice ? View.VISIBLE : View.INVISIBLE);
+        price.setVisibility(hasPrice ? View.VISIBLE : View.INVISIBLE);
+        stockLabel.setVisibility(hasStock ? View.VISIBLE : View.INVISIBLE);
+        stock.setVisibility(hasStock ? View.VISIBLE : View.INVISIBLE);
         // The material table shows only when material mode is on and there is a price or stock to
         // show.
-        material.setVisibility(setMaterial && (_price || _stock) ? View.VISIBLE : View.GONE);
+        material.setVisibility(setMaterial && (hasPrice || hasStock) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -505,9 +505,9 @@ public class Collect_Inventory extends AppCompatActivity {
     private boolean validItem(String itemCode) {
         // Looks up the code and fills the description, price and stock. Returns false for an empty
         // code. In material mode it also returns false for a code not in the item table. It resets
-        // itemExits and countingId on every call, so postData always acts on the current code.
+        // itemExists and countingId on every call, so postData always acts on the current code.
         boolean valid = !TextUtils.isEmpty(itemCode);
-        itemExits = false;
+        itemExists = false;
         countingId = 0;
         if (valid) {
             Cursor cursor = dbConn.fetchItems(itemCode);
@@ -515,7 +515,7 @@ public class Collect_Inventory extends AppCompatActivity {
             long _stock = 0;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    itemExits = true;
+                    itemExists = true;
                     String _description = cursor.getString(cursor.getColumnIndex("Description"));
                     _price = cursor.getDouble(cursor.getColumnIndex("Price"));
                     _stock = cursor.getLong(cursor.getColumnIndex("Stock"));
@@ -539,14 +539,14 @@ public class Collect_Inventory extends AppCompatActivity {
                 cursor.close();
                 cursor = null;
             }
-            if (!itemExits) {
+            if (!itemExists) {
                 description.setText(R.string.no_text);
                 // An unknown item gets an empty description, editable only if the description
                 // setting allows it.
                 description.setEnabled(setDescription);
             }
-            material.setVisibility(setMaterial && itemExits&& ((_price > 0) || (_stock != 0)) ? View.VISIBLE : View.GONE);
-            valid = !(setMaterial && !itemExits);
+            material.setVisibility(setMaterial && itemExists&& ((_price > 0) || (_stock != 0)) ? View.VISIBLE : View.GONE);
+            valid = !(setMaterial && !itemExists);
             if (valid) {
                 // In individual mode each submit is a new row, so no existing count is looked up.
                 if (!setIndividual) {
@@ -681,7 +681,7 @@ public class Collect_Inventory extends AppCompatActivity {
             if (setPhoto) sb.append(String.format("\n%s", itemPhoto.substring(itemPhoto.lastIndexOf("/") + 1)));
 
             // update
-            if (!itemExits) {
+            if (!itemExists) {
                 dbConn.insertItems(itemCode, itemDescription, 0.00, 0); // without price and stock
             }
             if (setIndividual) {

@@ -182,9 +182,9 @@ public class Collected_Data extends AppCompatActivity {
                 // default binding.
                 if (columnIndex == cursor.getColumnIndexOrThrow(Db.PC_Photo)) {
                     TextView textView = (TextView) view;
-                    String string = cursor.getString(cursor.getColumnIndex(Db.PC_Photo));
-                    string = !TextUtils.isEmpty(string) ? string.substring(string.lastIndexOf("/") + 1) : string;
-                    textView.setText(string);
+                    String fileName = cursor.getString(cursor.getColumnIndex(Db.PC_Photo));
+                    fileName = !TextUtils.isEmpty(fileName) ? fileName.substring(fileName.lastIndexOf("/") + 1) : fileName;
+                    textView.setText(fileName);
                     return true;
                 }
                 return false;

@@ -433,9 +433,9 @@ public class DbConn
     public boolean postLocations(String nameVal) {
         String sql = "SELECT Name AS " + theValue + " FROM Physical_Locations WHERE Name = ?";
         String[] args = new String[] { nameVal };
-        String id = findValue(sql, args);
+        String name = findValue(sql, args);
         boolean res = true;
-        if (id.equals(nameVal))
+        if (name.equals(nameVal))
             res = (updateLocations(nameVal) > 0);
         else
             res = (insertLocations(nameVal) > 0);
